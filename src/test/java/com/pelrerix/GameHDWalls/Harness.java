@@ -1,0 +1,74 @@
+package com.pelrerix.GameHDWalls;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import flickr.FlickrStandIn;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Runs each test as on a fresh device: storage at /sdcard, no saved wallpapers, a new process'
+ * statics, and Flickr's stand-in serving the sample folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+
+	static final File WALLPAPERS = new File("/sdcard/Game HD Wallpapers/");
+	FlickrStandIn flickr;
+
+	@Before
+	public void freshDevice() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+		File[] saved = WALLPAPERS.listFiles(File::isFile);
+		for (int i = 0; saved != null && i < saved.length; i++) {
+			saved[i].delete();
+		}
+		ListCategory.imageMap.clear();
+		ListImages.asyncThreadCount = 0;
+		flickr = new FlickrStandIn(new File("stubs/flickr/sample"));
+		flickr.pointSettingsAtIt();
+	}
+
+	@After
+	public void stopFlickr() {
+		flickr.stop();
+	}
+
+	/* Lets background work and the main looper run until done holds */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/* The activity that another started last, created and shown */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/* Opens the category list and taps a category */
+	static ListImages openCategory(String category) throws InterruptedException {
+		ListCategory categories = Robolectric.buildActivity(ListCategory.class).setup().get();
+		ListView list = (ListView) categories.findViewById(R.id.categoryMainLayout);
+		int position = java.util.Arrays.asList(categories.categories).indexOf(category);
+		list.performItemClick(null, position, position);
+		return next(categories, ListImages.class);
+	}
+}
