@@ -108,12 +108,6 @@ public class PreviewWallpaper extends CustomMenu {
 		shareVia = (LinearLayout) findViewById(R.id.shareAs);
 		setAs = (LinearLayout) findViewById(R.id.setAs);
 		
-		// Clicks stay off while buddyInfoFlag is true. During that time DownloadImage decodes
-		// instead of saving, so a save, share or set started then would write no file.
-		downloadToPhone.setClickable(false);
-		shareVia.setClickable(false);
-		setAs.setClickable(false);
-		
 		ProgressBar pb1 = (ProgressBar) findViewById(R.id.progress1);
 		View titleView1 = (View) findViewById(R.id.phototitle);
 		titleView1.setVisibility(View.GONE);
@@ -316,6 +310,13 @@ public class PreviewWallpaper extends CustomMenu {
 				}
 				
 		});
+
+		// Clicks stay off while buddyInfoFlag is true. During that time DownloadImage decodes
+		// instead of saving, so a save, share or set started then would write no file. Set after
+		// the listeners, as setOnClickListener makes a view clickable again.
+		downloadToPhone.setClickable(false);
+		shareVia.setClickable(false);
+		setAs.setClickable(false);
 	}
 
 	/**

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import flickr.FlickrStandIn;
@@ -70,5 +73,25 @@ public abstract class Harness {
 		int position = java.util.Arrays.asList(categories.categories).indexOf(category);
 		list.performItemClick(null, position, position);
 		return next(categories, ListImages.class);
+	}
+
+	/* True when the rows' thumbnails are all shown */
+	static boolean shown(ListView list, int rows) {
+		for (int row = 0; row < rows; row++) {
+			View view = list.getChildAt(row);
+			if (view == null || !(((ImageView) view.findViewById(R.id.image1)).getDrawable() instanceof BitmapDrawable)
+					|| !(((ImageView) view.findViewById(R.id.image2)).getDrawable() instanceof BitmapDrawable)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/* Waits for the thumbnails down to position's row, taps it and gives what it started */
+	static Intent tapThumbnail(ListImages images, int position) throws InterruptedException {
+		ListView list = (ListView) images.findViewById(R.id.listViewImages);
+		waitFor(() -> shown(list, position / 2 + 1));
+		list.getChildAt(position / 2).findViewById(position % 2 == 0 ? R.id.image1 : R.id.image2).performClick();
+		return shadowOf(images).getNextStartedActivity();
 	}
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,17 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ListImagesTest extends Harness {
-
-	static boolean shown(ListView list, int rows) {
-		for (int row = 0; row < rows; row++) {
-			View view = list.getChildAt(row);
-			if (view == null || !(((ImageView) view.findViewById(R.id.image1)).getDrawable() instanceof BitmapDrawable)
-					|| !(((ImageView) view.findViewById(R.id.image2)).getDrawable() instanceof BitmapDrawable)) {
-				return false;
-			}
-		}
-		return true;
-	}
 
 	@Test
 	public void wallpaperListShowsThumbnailsTwoARowAndOpensPreview() throws Exception {
