@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,15 +12,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ListImagesTest extends Harness {
 
 	@Test
 	public void wallpaperListShowsThumbnailsTwoARowAndOpensPreview() throws Exception {
+		// Flickr's answer is held back until the screen while it is asked has been seen
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		ListImages images = openCategory("Halo");
 		ListView list = (ListView) images.findViewById(R.id.listViewImages);
 
@@ -29,6 +36,8 @@ public class ListImagesTest extends Harness {
 		images.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		images.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(images.isFinishing());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
 
 		waitFor(() -> shown(list, 2));
 		assertEquals("Halo", ((TextView) images.findViewById(R.id.myTitle)).getText().toString());

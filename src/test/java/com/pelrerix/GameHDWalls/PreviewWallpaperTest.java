@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -15,11 +16,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PreviewWallpaperTest extends Harness {
@@ -37,14 +41,19 @@ public class PreviewWallpaperTest extends Harness {
 	@Test
 	public void previewShowsThumbnailThenAuthor() throws Exception {
 		Intent tapped = tapThumbnail(openCategory("Halo"), 0);
-		PreviewWallpaper preview = Robolectric.buildActivity(PreviewWallpaper.class, tapped).create().get();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		PreviewWallpaper preview = Robolectric.buildActivity(PreviewWallpaper.class, tapped).setup().get();
 
-		// The thumbnail (240x160) at the screen's width, and the buttons not yet clickable
+		// Until the author is there: the thumbnail (240x160) at the screen's width, and the
+		// buttons not yet clickable
 		int width = preview.getResources().getDisplayMetrics().widthPixels;
 		assertEquals(width * 160 / 240, preview.findViewById(R.id.preview).getLayoutParams().height);
 		assertFalse(preview.findViewById(R.id.saveAs).isClickable());
 		assertFalse(preview.findViewById(R.id.shareAs).isClickable());
 		assertFalse(preview.findViewById(R.id.setAs).isClickable());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
 
 		waitFor(() -> preview.findViewById(R.id.author_info).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, preview.findViewById(R.id.progress1).getVisibility());
