@@ -15,6 +15,7 @@ import flickr.FlickrStandIn;
 import java.io.File;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -70,7 +71,7 @@ public abstract class Harness {
 	static ListImages openCategory(String category) throws InterruptedException {
 		ListCategory categories = Robolectric.buildActivity(ListCategory.class).setup().get();
 		ListView list = (ListView) categories.findViewById(R.id.categoryMainLayout);
-		int position = java.util.Arrays.asList(categories.categories).indexOf(category);
+		int position = Arrays.asList(categories.categories).indexOf(category);
 		list.performItemClick(null, position, position);
 		return next(categories, ListImages.class);
 	}
