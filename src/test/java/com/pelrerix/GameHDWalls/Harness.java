@@ -2,7 +2,6 @@ package com.pelrerix.GameHDWalls;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -61,19 +60,13 @@ public abstract class Harness {
 		}
 	}
 
-	/* The activity that another started last, created and shown */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/* Opens the category list and taps a category */
+	/* Opens the category list, taps a category and shows the ListImages it started */
 	static ListImages openCategory(String category) throws InterruptedException {
 		ListCategory categories = Robolectric.buildActivity(ListCategory.class).setup().get();
 		ListView list = (ListView) categories.findViewById(R.id.categoryMainLayout);
 		int position = Arrays.asList(categories.categories).indexOf(category);
 		list.performItemClick(null, position, position);
-		return next(categories, ListImages.class);
+		return Robolectric.buildActivity(ListImages.class, shadowOf(categories).getNextStartedActivity()).setup().get();
 	}
 
 	/* True when the rows' thumbnails are all shown */
