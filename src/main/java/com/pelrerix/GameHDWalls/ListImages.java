@@ -365,7 +365,8 @@ public class ListImages extends CustomMenu {
 			try {
 				fetch = new FetchFlickrWallpaper();
 
-				// If the service check fails, images keeps whatever value it held before.
+				// Cleared first, so a failed check or query leaves no earlier category's images.
+				images = null;
 				if (fetch.queryFlickrForUpness()) {
 					String json_response = fetch.queryFlickr(ListCategory.selectedCategory);
 
@@ -488,7 +489,7 @@ public class ListImages extends CustomMenu {
 		 */
 		@Override
 		public Object getItem(int position) {
-			return imageArray[position];
+			return imageArray[position * 2];
 		}
 
 		/*

@@ -402,15 +402,24 @@ public class PreviewWallpaper extends CustomMenu {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			Toast.makeText(getApplicationContext(), 
-					"Please Check you internet connection !!!", Toast.LENGTH_SHORT)
-					.show();
+			//Toasts have to be shown on the UI thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), 
+							"Please Check you internet connection !!!", Toast.LENGTH_SHORT)
+							.show();
+				}
+			});
 
 		} catch (Exception e) {
 			e.getMessage();
-			Toast.makeText(getApplicationContext(), 
-					"Please Check you internet connection !!!", Toast.LENGTH_SHORT)
-					.show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), 
+							"Please Check you internet connection !!!", Toast.LENGTH_SHORT)
+							.show();
+				}
+			});
 		}
 		
 		return b;
@@ -424,13 +433,15 @@ public class PreviewWallpaper extends CustomMenu {
 	}
 
 	/**
-	 * An existing file is never overwritten. The first wallpaper saved under a given name stays.
+	 * An existing file is never overwritten. The first wallpaper saved under a given name stays, so
+	 * a failed save removes what it wrote.
 	 */
 	private void createbyteArrayAndSaveToSDCard(InputStream in) {
+		File file = null;
 		try {
 			
 			String path = Environment.getExternalStorageDirectory().toString();
-			File file = new File(path + "/Game HD Wallpapers/",imageTitle.replaceAll(" ","_").replaceAll("[^a-zA-Z0-9_]+", "") + "_" +ListImages.selectedImagePosition+".jpg");
+			file = new File(path + "/Game HD Wallpapers/",imageTitle.replaceAll(" ","_").replaceAll("[^a-zA-Z0-9_]+", "") + "_" +ListImages.selectedImagePosition+".jpg");
 			if (!file.exists()) {
 				file.createNewFile();
 
@@ -449,10 +460,13 @@ public class PreviewWallpaper extends CustomMenu {
 				}
 
 				fos.close();
+				bis.close();
 		
 			}
 		} catch (Exception e) {
 			e.getMessage();
+			// A null stream or a failed read ends here, with the file empty or partial
+			file.delete();
 		}
 
 	}
@@ -492,6 +506,10 @@ public class PreviewWallpaper extends CustomMenu {
 				super.onPostExecute(result);
 				pd.dismiss();
 
+				// A failed download leaves no file, and then nothing is marked or shared.
+				if (!new File(Environment.getExternalStorageDirectory() + "/Game HD Wallpapers/", imageTitle.replaceAll(" ","_").replaceAll("[^a-zA-Z0-9_]+", "") + "_" +ListImages.selectedImagePosition +".jpg").exists()) {
+					throw new IOException("Not saved");
+				}
 				// Set before sharing so later clicks go straight to shareWith.
 				alreadyDownloaded = true;
 				shareWith(imageTitle.replaceAll(" ","_").replaceAll("[^a-zA-Z0-9_]+", "") + "_" +ListImages.selectedImagePosition +".jpg");
@@ -527,6 +545,10 @@ public class PreviewWallpaper extends CustomMenu {
 			try {
 				super.onPostExecute(result);
 				pd.dismiss();
+				// A failed download leaves no file, and then nothing is marked or set.
+				if (!new File(Environment.getExternalStorageDirectory() + "/Game HD Wallpapers/", imageTitle.replaceAll(" ","_").replaceAll("[^a-zA-Z0-9_]+", "") + "_" +ListImages.selectedImagePosition +".jpg").exists()) {
+					throw new IOException("Not saved");
+				}
 				alreadyDownloaded = true;
 				try {
 					setAsFunction(imageTitle.replaceAll(" ","_").replaceAll("[^a-zA-Z0-9_]+", "") + "_" +ListImages.selectedImagePosition +".jpg");
@@ -575,6 +597,10 @@ public class PreviewWallpaper extends CustomMenu {
 			try {
 				super.onPostExecute(result);
 				pd.dismiss();
+				// A failed download leaves no file, and the catch below tells so.
+				if (!new File(Environment.getExternalStorageDirectory() + "/Game HD Wallpapers/", imageTitle.replaceAll(" ","_").replaceAll("[^a-zA-Z0-9_]+", "") + "_" +ListImages.selectedImagePosition +".jpg").exists()) {
+					throw new IOException("Not saved");
+				}
 				alreadyDownloaded = true;				
 				Toast.makeText(PreviewWallpaper.this, 
 						"File \""+ imageTitle.replaceAll(" ","_").replaceAll("[^a-zA-Z0-9_]+", "") + "_" +ListImages.selectedImagePosition+".jpg\" saved succesfully.", Toast.LENGTH_SHORT)
@@ -611,7 +637,10 @@ public class PreviewWallpaper extends CustomMenu {
 			author = fetchAuthorInfo
 			.queryFlickrForInfo(ListImages.images[ListImages.selectedImagePosition].id);
 			
-			buddyicon = DownloadImage(author.getBuddyURL());
+			// No author when Flickr fails; onPostExecute still enables the buttons.
+			if (author != null) {
+				buddyicon = DownloadImage(author.getBuddyURL());
+			}
 			
 			return null;
 		}

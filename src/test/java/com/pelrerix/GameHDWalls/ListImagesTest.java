@@ -76,10 +76,15 @@ public class ListImagesTest extends Harness {
 		assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertFalse(ListCategory.imageMap.containsKey("Tom Clancy"));
 
+		// Service down after another category was listed: none of its photos are shown or kept
+		ListView halo = (ListView) openCategory("Halo").findViewById(R.id.listViewImages);
+		waitFor(() -> shown(halo, 2));
 		flickr.stop();
 		ShadowToast.reset();
-		openCategory("Crysis");
+		ListImages crysis = openCategory("Crysis");
 		waitFor(() -> ShadowToast.shownToastCount() > 1);
 		assertTrue(ShadowToast.showedToast("Service is temporarily unavailable. Please try again later."));
+		assertEquals(0, ((ListView) crysis.findViewById(R.id.listViewImages)).getAdapter().getCount());
+		assertFalse(ListCategory.imageMap.containsKey("Crysis"));
 	}
 }

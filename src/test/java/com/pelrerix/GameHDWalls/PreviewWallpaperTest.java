@@ -12,9 +12,13 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,12 +27,14 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PreviewWallpaperTest extends Harness {
 
 	static final String SAVED = "file:///mnt/sdcard/Game HD Wallpapers/";
+	static final String FAILED = "A problem occured while downloading. Please try again !!!";
 
 	/* Opens the preview of a listed photo and waits for its author */
 	static PreviewWallpaper preview(ListImages images, int position) throws InterruptedException {
@@ -113,6 +119,41 @@ public class PreviewWallpaperTest extends Harness {
 		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
 		assertEquals(Uri.parse(SAVED + "Halo_Reach_1.jpg"), attach.getData());
 		assertTrue(new File(WALLPAPERS, "Halo_Reach_1.jpg").length() > 0);
+	}
+
+	@Test
+	public void flickrFailingIsToldAndLeavesNoFile() throws Exception {
+		Intent tapped = tapThumbnail(openCategory("Halo"), 2);
+		int port = URI.create(flickr.url()).getPort();
+		flickr.stop();
+
+		// No author: the buttons still come on, and a save tells the lost connection, not success
+		PreviewWallpaper preview = Robolectric.buildActivity(PreviewWallpaper.class, tapped).setup().get();
+		waitFor(() -> preview.findViewById(R.id.saveAs).isClickable());
+		assertTrue(preview.findViewById(R.id.saveAs).isClickable());
+		ShadowToast.reset();
+		preview.findViewById(R.id.saveAs).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > 1);
+		assertTrue(ShadowToast.showedToast("Please Check you internet connection !!!"));
+		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+
+		// Flickr without the photo: no empty file stays, nothing is marked saved or offered
+		HttpServer notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		notFound.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		notFound.start();
+		ShadowToast.reset();
+		preview.findViewById(R.id.saveAs).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(WALLPAPERS, "Halo_Covenant_2.jpg").exists());
+		preview.findViewById(R.id.shareAs).performClick();
+		preview.findViewById(R.id.setAs).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(preview).getNextStartedActivity());
+		notFound.stop(0);
 	}
 
 	@Test
