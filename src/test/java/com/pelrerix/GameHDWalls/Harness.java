@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Runs each test as on a fresh device: storage at /sdcard, no saved wallpapers, a new process'
- * statics, and Flickr's stand-in serving the sample folder.
+ * Runs each test as on a fresh device: storage at /sdcard, no saved wallpapers or thumbnails, a
+ * new process' statics, and Flickr's stand-in serving the sample folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
@@ -37,9 +37,11 @@ public abstract class Harness {
 	@Before
 	public void freshDevice() throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
-		File[] saved = WALLPAPERS.listFiles(File::isFile);
-		for (int i = 0; saved != null && i < saved.length; i++) {
-			saved[i].delete();
+		for (File folder : new File[] { WALLPAPERS, new File(WALLPAPERS, "thumbrdroid") }) {
+			File[] saved = folder.listFiles(File::isFile);
+			for (int i = 0; saved != null && i < saved.length; i++) {
+				saved[i].delete();
+			}
 		}
 		ListCategory.imageMap.clear();
 		ListImages.asyncThreadCount = 0;
