@@ -21,7 +21,6 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -108,16 +107,14 @@ public class PreviewWallpaper extends CustomMenu {
 		shareVia = (LinearLayout) findViewById(R.id.shareAs);
 		setAs = (LinearLayout) findViewById(R.id.setAs);
 		
-		ProgressBar pb1 = (ProgressBar) findViewById(R.id.progress1);
-		View titleView1 = (View) findViewById(R.id.phototitle);
+		View titleView1 = findViewById(R.id.phototitle);
 		titleView1.setVisibility(View.GONE);
 		
-		ProgressBar pb2 = (ProgressBar) findViewById(R.id.progress1);
-		View authorInfo = (View) findViewById(R.id.author_info);
+		View authorInfo = findViewById(R.id.author_info);
 		authorInfo.setVisibility(View.GONE);
 		
-		float scaled_width   = (float) myBitmap.getWidth();
-		float scaled_height  = (float) myBitmap.getHeight();
+		float scaled_width   = myBitmap.getWidth();
+		float scaled_height  = myBitmap.getHeight();
 			
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -125,7 +122,7 @@ public class PreviewWallpaper extends CustomMenu {
 		// The preview keeps the bitmap's aspect ratio at full screen width. For example, a 240x160
 		// bitmap on a 480px-wide screen gives ratio 0.667 and a height of 320px.
 		float ratio = scaled_height / scaled_width;
-		preWall.getLayoutParams().height = new Float(metrics.widthPixels * ratio).intValue();;
+		preWall.getLayoutParams().height = (int) (metrics.widthPixels * ratio);
 		
 		Drawable d = new BitmapDrawable(getResources(), myBitmap);
 		preWall.setBackgroundDrawable(d);
