@@ -173,8 +173,7 @@ public class PreviewWallpaper extends CustomMenu {
 					else
 					{
 						String downloadURL = ListImages.selectedImageURL;
-						int temp = downloadURL.indexOf("_");
-						downloadURL = downloadURL.substring(0,temp);
+						downloadURL = downloadURL.substring(0,downloadURL.indexOf("_"));
 						downloadURL = downloadURL + "_" + ListImages.images[ListImages.selectedImagePosition].oSecret + "_o.jpg";
 						new DownloadBitmap().execute(downloadURL);
 					}
@@ -229,8 +228,7 @@ public class PreviewWallpaper extends CustomMenu {
 					}else
 					{
 						String downloadURL = ListImages.selectedImageURL;
-						int temp = downloadURL.indexOf("_");
-						downloadURL = downloadURL.substring(0,temp);
+						downloadURL = downloadURL.substring(0,downloadURL.indexOf("_"));
 						downloadURL = downloadURL + "_" + ListImages.images[ListImages.selectedImagePosition].oSecret + "_o.jpg";
 						new ShareVia().execute(downloadURL);
 					}
@@ -286,8 +284,7 @@ public class PreviewWallpaper extends CustomMenu {
 					}else
 					{
 						String downloadURL = ListImages.selectedImageURL;
-						int temp = downloadURL.indexOf("_");
-						downloadURL = downloadURL.substring(0,temp);
+						downloadURL = downloadURL.substring(0,downloadURL.indexOf("_"));
 						downloadURL = downloadURL + "_" + ListImages.images[ListImages.selectedImagePosition].oSecret + "_o.jpg";
 						new SetAs().execute(downloadURL);
 					}
@@ -669,8 +666,8 @@ public class PreviewWallpaper extends CustomMenu {
 				titleView.setVisibility(View.VISIBLE);
 				titleView.setText(imageTitle);
 				
-				View pb1 = findViewById(R.id.progress2);
-				pb1.setVisibility(View.GONE);
+				View pb2 = findViewById(R.id.progress2);
+				pb2.setVisibility(View.GONE);
 				
 				View authorInfoLL = findViewById(R.id.author_info);
 				authorInfoLL.setVisibility(View.VISIBLE);
@@ -684,9 +681,8 @@ public class PreviewWallpaper extends CustomMenu {
 				// click.
 				String authorurl = "http://www.flickr.com/photos/"+author.getOwnerId()+"/";
 								
-				String mystring  = new String(authorurl);
-				SpannableString content = new SpannableString(mystring);
-				content.setSpan(new UnderlineSpan(), 0, mystring.length(), 0);
+				SpannableString content = new SpannableString(authorurl);
+				content.setSpan(new UnderlineSpan(), 0, authorurl.length(), 0);
 				author_url.setText(content);
 				
 				ImageView buddy_icon = (ImageView) findViewById(R.id.buddy_icon);
