@@ -107,8 +107,7 @@ public class ListImages extends CustomMenu {
 		if (!ListCategory.imageMap.containsKey(ListCategory.selectedCategory)) {
 
 			//Asynchronous call to DownloadImagesFromFlickr
-			new DownloadImagesFromFlickr().execute()	
-					;
+			new DownloadImagesFromFlickr().execute();
 		} else {
 			images = ListCategory.imageMap.get(ListCategory.selectedCategory);
 
